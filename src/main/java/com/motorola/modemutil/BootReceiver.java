@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 /**
  * Reacts to every broadcast it receives. Only the boot-completed action starts
- * OrientationNotifier, but the FieldMenu check below runs for any action.
+ * OrientationNotifier and WifiMonitor, but the FieldMenu check below runs for any action.
  */
 public class BootReceiver extends BroadcastReceiver {
 
@@ -19,6 +19,7 @@ public class BootReceiver extends BroadcastReceiver {
         if (intent != null) {
             if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
                 context.startService(new Intent(context, OrientationNotifier.class));
+                context.startService(new Intent(context, WifiMonitor.class));
             }
         }
         PackageManager pm = context.getPackageManager();

@@ -28,9 +28,11 @@ public class BootReceiverTest {
     }
 
     @Test
-    public void bootStartsTheNotifierAndEnablesTheMenuInBpTools() {
+    public void bootStartsBothServicesAndEnablesTheMenuInBpTools() {
         boot("bp-tools");
         assertEquals(OrientationNotifier.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(WifiMonitor.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 app.getPackageManager().getComponentEnabledSetting(menu));
@@ -43,5 +45,11 @@ public class BootReceiverTest {
         boot("normal");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
                 app.getPackageManager().getComponentEnabledSetting(menu));
+    }
+
+    @Test
+    public void anotherActionStartsNoService() {
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
