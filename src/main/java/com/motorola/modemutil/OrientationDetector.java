@@ -154,8 +154,8 @@ public class OrientationDetector {
         private int mTiltDistrust = 0;
 
         private static float computeLowpassAlpha(int millis) {
-            int mPollingLatency = 200; // 0.2 seconds
-            return mPollingLatency / (float) (millis + mPollingLatency);
+            int pollingLatency = 200; // 0.2 seconds
+            return pollingLatency / (float) (millis + pollingLatency);
         }
 
         /**

@@ -84,9 +84,9 @@ public class OrientationNotifier extends Service implements OrientationDetector.
     }
 
     @Override
-    public void orientationChanged(int newOrienattion) {
+    public void orientationChanged(int newOrientation) {
         if (mSender != null) {
-            mSender.sendOrientationData(newOrienattion);
+            mSender.sendOrientationData(newOrientation);
         }
     }
 
