@@ -320,7 +320,7 @@ public class OrientationDetector {
             } else if (delta < -180.0f) {
                 currentAngle += 360.0f;
             }
-            mOrientationAngle = (float) lowpassFilter(currentAngle, mOrientationAngle, alpha);
+            mOrientationAngle = lowpassFilter(currentAngle, mOrientationAngle, alpha);
             // Keeps the stored angle within 0-360 for the THRESHOLDS lookup.
             if (mOrientationAngle > 360.0f) {
                 mOrientationAngle -= 360.0f;

@@ -74,7 +74,7 @@ public class WifiMonitor extends Service{
             // Currently only deal with WiFi connectivity change bcast
             if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 NetworkInfo networkInfo =
-                        (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                        intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     // The remembered state is updated even during a call, so the idle callback can
                     // send the current value.
