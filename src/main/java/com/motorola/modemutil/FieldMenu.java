@@ -37,7 +37,7 @@ public class FieldMenu extends ListActivity {
 
     private void handleClick(int index) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.MAIN");
+        intent.setAction(Intent.ACTION_MAIN);
         if (index == 0) {
             intent.setClassName("com.android.settings",
                                 "com.android.settings.RadioInfo");
